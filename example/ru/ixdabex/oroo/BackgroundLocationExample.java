@@ -30,13 +30,11 @@ public class BackgroundLocationExample {
             host.runStartedService();
             System.out.println("3. service running, status -> " + host.call("status", new JSObject()).getResolved());
             host.deliverFix(55.7558, 37.6173, 12f, 0);
-            // The provider honours the 60 s interval the service asks for.
-            AppHarness.idleFor(61);
             host.deliverFix(55.7561, 37.6179, 9f, 0);
             AppHarness.waitFor(() -> !host.api.requests().isEmpty());
             System.out.println("   locationChanged events -> " + listener.getResolved());
             for (ApiStub.Request request : host.api.requests()) {
-                System.out.println("   API got " + request.method + " " + request.path
+                System.out.println("   API accepted " + request.method + " " + request.path
                     + " (Bearer " + AppHarness.TOKEN + ") " + request.body);
             }
 
@@ -50,8 +48,7 @@ public class BackgroundLocationExample {
                 + alert.extras.getString(Notification.EXTRA_TEXT));
 
             System.out.println("5. stop -> " + host.call("stop", new JSObject()).getResolved());
-            host.service.destroy();
-            host.service = null;
+            host.destroyService();
             System.out.println("   status -> " + host.call("status", new JSObject()).getResolved());
         }
     }

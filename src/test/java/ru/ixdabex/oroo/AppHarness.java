@@ -22,12 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import ru.ixdabex.oroo.api.ApiStub;
 
 /** The hosts' part: the launched app, the API stand-in, the started service and the fixes. */
 final class AppHarness implements AutoCloseable {
-    static final String TOKEN = "session-token-0123456789";
+    static final String TOKEN = "session-token-012345";
 
     final Application app = RuntimeEnvironment.getApplication();
     final ApiStub api = new ApiStub(TOKEN);
@@ -75,16 +76,31 @@ final class AppHarness implements AutoCloseable {
         return service.get();
     }
 
-    /** A GPS fix taken ageMillis ago, delivered by the system's LocationManager. */
-    void deliverFix(double latitude, double longitude, float accuracy, long ageMillis) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+    /** A fix taken ageMillis ago. */
+    static Location fix(String provider, double latitude, double longitude, float accuracy, long ageMillis) {
+        Location fix = new Location(provider);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis() - ageMillis);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        return fix;
+    }
+
+    /**
+     * A minute on, a GPS fix delivered by the system's LocationManager, which honours the 60 s
+     * interval the service asks for.
+     */
+    Location deliverFix(double latitude, double longitude, float accuracy, long ageMillis) {
+        idleFor(61);
+        Location fix = fix(LocationManager.GPS_PROVIDER, latitude, longitude, accuracy, ageMillis);
+        locations().simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+        return fix;
+    }
+
+    ShadowLocationManager locations() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
     }
 
     /** Runs the main looper's clock on, e.g. to the service's alert poll. */
@@ -101,9 +117,21 @@ final class AppHarness implements AutoCloseable {
         }
     }
 
+    /** Starts the service again with its intent, with no fresh cached fix for it to deliver. */
+    void restartService() {
+        locations().setLastKnownLocation(
+            LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 0, 0, 10f, 10 * 60_000));
+        service.startCommand(0, 2);
+    }
+
+    void destroyService() {
+        service.destroy();
+        service = null;
+    }
+
     @Override
     public void close() {
-        if (service != null) service.destroy();
+        if (service != null) destroyService();
         activity.destroy();
         api.close();
     }
