@@ -41,7 +41,7 @@ public class BackgroundLocationExample {
             host.activity.pause();
             host.api.queueAlert(42, 7, "Казань", "Ирина");
             AppHarness.idleFor(5);
-            AppHarness.waitFor(() -> host.notifications.getActiveNotifications().length > 1);
+            AppHarness.waitFor(() -> shadowOf(host.notifications).getNotification(100_042) != null);
             Notification alert = shadowOf(host.notifications).getNotification(100_042);
             System.out.println("4. app hidden, alert shown: "
                 + alert.extras.getString(Notification.EXTRA_TITLE) + " / "
