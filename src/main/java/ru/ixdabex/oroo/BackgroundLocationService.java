@@ -106,8 +106,8 @@ public class BackgroundLocationService extends Service implements LocationListen
     }
 
     @Override
-    public int onStartCommand(Intent rawIntent, int flags, int startId) {
-        if (rawIntent != null && ACTION_STOP.equals(rawIntent.getAction())) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_STOP.equals(intent.getAction())) {
             // These preference names must match PREFS and PREF_PERSISTENT in
             // BackgroundLocationPlugin. Otherwise the notification's stop action would not clear
             // the persistent flag.
@@ -118,7 +118,6 @@ public class BackgroundLocationService extends Service implements LocationListen
             stopSelf();
             return START_NOT_STICKY;
         }
-        Intent intent = rawIntent;
         // Without an intent there are no server or token extras to upload with, so the service
         // stops.
         if (intent == null) {
