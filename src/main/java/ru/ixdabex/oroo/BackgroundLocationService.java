@@ -455,7 +455,7 @@ public class BackgroundLocationService extends Service implements LocationListen
         stopForeground(STOP_FOREGROUND_REMOVE);
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         wakeLock = null;
-        if (sessionToken != null) sessionToken = null;
+        sessionToken = null;
         // Interrupts a running request and drops queued uploads and polls.
         network.shutdownNow();
         super.onDestroy();
