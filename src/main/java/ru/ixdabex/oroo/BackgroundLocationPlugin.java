@@ -28,8 +28,8 @@ import com.getcapacitor.annotation.PermissionCallback;
     }
 )
 public class BackgroundLocationPlugin extends Plugin {
-    private static final String PREFS = "oroo_location";
-    private static final String PREF_PERSISTENT = "persistent_enabled";
+    static final String PREFS = "oroo_location";
+    static final String PREF_PERSISTENT = "persistent_enabled";
     // Holds the most recently loaded plugin so the service's static callback can reach JavaScript
     // listeners. Volatile because it is written on load and read from the service.
     private static volatile BackgroundLocationPlugin activePlugin;

@@ -108,12 +108,9 @@ public class BackgroundLocationService extends Service implements LocationListen
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-            // These preference names must match PREFS and PREF_PERSISTENT in
-            // BackgroundLocationPlugin. Otherwise the notification's stop action would not clear
-            // the persistent flag.
-            getSharedPreferences("oroo_location", MODE_PRIVATE)
+            getSharedPreferences(BackgroundLocationPlugin.PREFS, MODE_PRIVATE)
                 .edit()
-                .putBoolean("persistent_enabled", false)
+                .putBoolean(BackgroundLocationPlugin.PREF_PERSISTENT, false)
                 .apply();
             stopSelf();
             return START_NOT_STICKY;
